@@ -1,0 +1,5 @@
+package com.evrebex.iperc.model;
+
+public interface RequestListener {
+    Object onRequest(String data);
+}

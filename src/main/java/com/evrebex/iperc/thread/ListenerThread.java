@@ -1,0 +1,41 @@
+package com.evrebex.iperc.thread;
+
+import com.evrebex.iperc.EberIperc;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ListenerThread extends Thread {
+    private EberIperc client;
+
+    public ListenerThread(EberIperc client){
+        this.client = client;
+    }
+
+    @Override
+    public void run() {
+        byte[] buf = new byte[1024];
+        int line;
+        InputStream is = null;
+        try {
+            is = client.getConnector().getInputStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (null == is){
+            return;
+        }
+        try {
+            while ((line = is.read(buf)) != -1)  {
+                if (line == 0){
+                    continue;
+                }
+                this.client.recevicedRequest(buf,line);
+
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+}
