@@ -25,6 +25,8 @@ public class EberIperc {
     private Thread listenerThread;
     private static final String HEADSTR = "iper.data.head";
     private static final int LENGTH_BYTE_COUNT = 4;
+    private String header = HEADSTR;
+    private int lengthByteCount = LENGTH_BYTE_COUNT;
 
 
     public EberIperc(String host,int port){
@@ -42,6 +44,8 @@ public class EberIperc {
 
     public EberIperc(String host,int port,String header,int lengthByteCount){
         this.buffer = new DataBuffer(header,lengthByteCount);
+        this.header = header;
+        this.lengthByteCount = lengthByteCount;
         try {
             this.connector = new Socket(host,port);
         } catch (IOException e) {
@@ -65,10 +69,9 @@ public class EberIperc {
             this.requestListeners.put(pointSn,requestListener);
         }
 
-        if (!heartThread.isAlive()) {
-            heartThread = new HeartThread(this);
-            heartThread.start();
-        }
+        heartThread.interrupt();
+        heartThread = new HeartThread(this);
+        heartThread.start();
         return true;
     }
 
@@ -110,9 +113,9 @@ public class EberIperc {
         }
         String reqStr = dataToJson(data);
         System.out.println(reqStr);
-        Bytes reqData = new Bytes(HEADSTR.getBytes());
+        Bytes reqData = new Bytes(header.getBytes());
         Bytes dataBytes = new Bytes(reqStr.getBytes());
-        Bytes lenBytes = Bytes.intToBytes(dataBytes.length(),LENGTH_BYTE_COUNT);
+        Bytes lenBytes = Bytes.intToBytes(dataBytes.length(),lengthByteCount);
         reqData = reqData.concat(lenBytes).concat(dataBytes);
         try {
             OutputStream out = connector.getOutputStream();
