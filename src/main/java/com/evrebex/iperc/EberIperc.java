@@ -1,6 +1,7 @@
 package com.evrebex.iperc;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.evrebex.iperc.data.Bytes;
 import com.evrebex.iperc.data.ConnData;
 import com.evrebex.iperc.data.DataBuffer;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -83,6 +85,9 @@ public class EberIperc {
         for (String reqData : reqDatas) {
             System.out.println("收到请求:" + reqData);
             ConnData cd = jsonToObject(reqData);
+            if (null == cd){
+                continue;
+            }
 
             RequestListener requestListener = requestListeners.get(cd.getPointSn());
             if (null != requestListener){
@@ -117,12 +122,15 @@ public class EberIperc {
         Bytes dataBytes = new Bytes(reqStr.getBytes());
         Bytes lenBytes = Bytes.intToBytes(dataBytes.length(),lengthByteCount);
         reqData = reqData.concat(lenBytes).concat(dataBytes);
+        if (null == connector){
+            throw new IperException("not connected");
+        }
         try {
             OutputStream out = connector.getOutputStream();
             out.write(reqData.value());
             out.flush();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IperException(e.toString());
         }
     }
 
@@ -130,7 +138,7 @@ public class EberIperc {
         if (requestListeners.isEmpty()){
             return null;
         }
-        return this.requestListeners.keySet();
+        return new HashSet<>(this.requestListeners.keySet());
     }
 
     public Socket getConnector() {
@@ -142,7 +150,12 @@ public class EberIperc {
     }
 
     private ConnData jsonToObject(String json){
-        return JSON.parseObject(json,ConnData.class);
+        try {
+            return JSON.parseObject(json,ConnData.class);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
 

@@ -34,9 +34,11 @@ public class EberIpercTest {
 
     @After
     public void close() throws Exception {
-        client.getConnector().close();
-        peer.close();
         server.close();
+        if (null != peer) {
+            client.getConnector().close();
+            peer.close();
+        }
     }
 
     private DataInputStream connect(EberIperc connected) throws Exception {
@@ -116,6 +118,12 @@ public class EberIpercTest {
     public void sendNeedsAPointSn() throws Exception {
         connect(new EberIperc("127.0.0.1", server.getLocalPort()));
         client.send(new ConnData(null, null, "heart", null));
+    }
+
+    @Test(expected = IperException.class)
+    public void sendWithoutAConnectionFails() throws Exception {
+        server.close();
+        new EberIperc("127.0.0.1", server.getLocalPort()).send(new ConnData(null, "P1", "heart", null));
     }
 
     @Test

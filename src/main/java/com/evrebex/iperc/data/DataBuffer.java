@@ -53,7 +53,7 @@ public class DataBuffer {
         while (true) {
             int headIndex = this.buffer.indexOf(headBytes);
             if(headIndex < 0){
-                this.buffer = new Bytes();
+                this.buffer = this.buffer.sub(Math.max(0,this.buffer.length() - headBytes.length() + 1));
                 return null;
             }
             if (headIndex > 0){

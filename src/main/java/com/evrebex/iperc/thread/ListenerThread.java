@@ -17,6 +17,9 @@ public class ListenerThread extends Thread {
         byte[] buf = new byte[1024];
         int line;
         InputStream is = null;
+        if (null == client.getConnector()){
+            return;
+        }
         try {
             is = client.getConnector().getInputStream();
         } catch (IOException e) {
@@ -33,6 +36,11 @@ public class ListenerThread extends Thread {
                 this.client.recevicedRequest(buf,line);
 
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            client.getConnector().close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -30,9 +30,10 @@ public class DataBufferTest {
     public void returnsCompleteFramesInOrderAndKeepsTheRest() {
         DataBuffer buffer = new DataBuffer(HEAD, 4);
         byte[] third = frame(5, "third");
-        byte[] first = join("noise".getBytes(), frame(3, "one"), frame(3, "two"), Arrays.copyOf(third, 20));
+        byte[] first = join("noise".getBytes(), frame(3, "one"), frame(3, "two"), Arrays.copyOf(third, 5));
 
         assertArrayEquals(new String[]{"one", "two"}, buffer.process(first, first.length));
+        assertNull(buffer.process(Arrays.copyOfRange(third, 5, 20), 15));
         byte[] rest = Arrays.copyOfRange(third, 20, third.length);
         assertArrayEquals(new String[]{"third"}, buffer.process(rest, rest.length));
     }
