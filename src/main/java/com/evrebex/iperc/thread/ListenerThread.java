@@ -15,7 +15,7 @@ public class ListenerThread extends Thread {
     @Override
     public void run() {
         byte[] buf = new byte[1024];
-        int line;
+        int length;
         InputStream is = null;
         if (null == client.getConnector()){
             return;
@@ -29,11 +29,11 @@ public class ListenerThread extends Thread {
             return;
         }
         try {
-            while ((line = is.read(buf)) != -1)  {
-                if (line == 0){
+            while ((length = is.read(buf)) != -1)  {
+                if (length == 0){
                     continue;
                 }
-                this.client.recevicedRequest(buf,line);
+                this.client.recevicedRequest(buf,length);
 
             }
         } catch (IOException e) {
